@@ -157,7 +157,7 @@ public class BluetoothService extends Service {
      * direction in byte 3, and every other byte stays 0. Example: direction 1 and speed 3 give f5
      * 00 03 01 00 ... 00 5f.
      */
-    public void enviaDatos(byte direccion, byte velocidad) {
+    public void sendCommand(byte direccion, byte velocidad) {
         Log.i(TAG, "Service.enviaDatos() " + direccion + " " + velocidad);
         byte[] ceros = new byte[13];
         for(int i=0; i<13; i++)

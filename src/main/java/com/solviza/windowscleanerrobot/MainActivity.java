@@ -124,8 +124,7 @@ public class MainActivity extends AppCompatActivity {
             } else if ("ACTION_DATA_AVAILABLE".equals(action)) {
                 String tipo = intent.getStringExtra("EXTRA_DATA_SENSOR");
                 String data = intent.getStringExtra("EXTRA_DATA");
-                // Throws a NullPointerException if the broadcast carries no sensor extra.
-                if (tipo.equals(BluetoothService.dataSensor.toString())) {
+                if (BluetoothService.sensorDataUuid.toString().equals(tipo)) {
                 }
             } else if ("ACTION_DESCRIPTOR_READ".equals(action)) {
 
@@ -658,7 +657,7 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
 
         if (bluetoothService != null) {
-            bluetoothService.close();
+            bluetoothService.closeGatt();
             bluetoothService = null;
         }
 
