@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final BluetoothAdapter adapter =
             ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     private Robot robot;
@@ -39,7 +40,7 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         MainActivity.bluetoothEnabled = false;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         robot = Phone.prepare(true);
     }
 
@@ -63,10 +64,6 @@ public class MainActivityTest {
 
     private static boolean linkIconOn(MainActivity activity) {
         return shadowOf(activity.bluetoothIcon.getDrawable()).getCreatedFromResId() == R.mipmap.bluetooth_on;
-    }
-
-    private static void idleFor(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     @Test
@@ -169,7 +166,7 @@ public class MainActivityTest {
     public void robotDataReachesTheAppAndAnEmptyNotificationIsHarmless() {
         MainActivity activity = startConnected().get();
         robot.notifyData(new byte[] {0x0A, (byte) 0xFF});
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent data = sent.get(sent.size() - 1);
         assertEquals("ACTION_DATA_AVAILABLE", data.getAction());
         assertEquals("0A FF ", data.getStringExtra("EXTRA_DATA"));
@@ -185,7 +182,7 @@ public class MainActivityTest {
         robot.dropLink();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(linkIconOn(activity));
-        idleFor(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(linkIconOn(activity));
         assertFalse(activity.connectingDialog.isShowing());
     }
@@ -196,6 +193,6 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
         BluetoothGatt gatt = shadowOf(robot.device).getBluetoothGatts().get(0);
         assertTrue(shadowOf(gatt).isClosed());
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("ACTION_GATT_CONNECTED")));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("ACTION_GATT_CONNECTED")));
     }
 }
