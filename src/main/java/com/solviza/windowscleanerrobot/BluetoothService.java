@@ -51,10 +51,10 @@ public class BluetoothService extends Service {
         // This is special handling for the Heart Rate Measurement profile. Data parsing is
         // carried out as per profile specifications.
         if (heartRateUuid.equals(characteristic.getUuid())) {
-            int flag = characteristic.getProperties();
+            int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             int format;
-            // Bit 0 of the characteristic's properties selects a 16-bit or an 8-bit reading. The
-            // value is read from offset 1, which skips the first byte.
+            // Bit 0 of the flags byte, the value's first byte, selects a 16-bit or an 8-bit
+            // reading. The value is read from offset 1, after the flags byte.
             if ((flag & 0x01) != 0) {
                 format = BluetoothGattCharacteristic.FORMAT_UINT16;
                 Log.w(TAG, "Heart rate format UINT16.");
@@ -166,14 +166,16 @@ public class BluetoothService extends Service {
         ceros[2] = velocidad;
         ceros[3] = direccion;
         ceros[12] = (byte)0x5f;
-        // This expects service discovery on the current connection to have found the custom
-        // service and its command characteristic. The result of the write arrives in
-        // onCharacteristicWrite.
+        // Service discovery on the current connection must have found the custom service and its
+        // command characteristic; until then nothing is written. The result of the write arrives
+        // in onCharacteristicWrite.
         if (bluetoothGatt != null) {
             BluetoothGattService bgs = bluetoothGatt.getService(UUID.fromString(GattConstants.customServiceUuid));
-            BluetoothGattCharacteristic commandCharact = bgs.getCharacteristic(UUID.fromString(GattConstants.commandCharacteristicUuid));
-            commandCharact.setValue(ceros);
-            bluetoothGatt.writeCharacteristic(commandCharact);
+            BluetoothGattCharacteristic commandCharact = bgs == null ? null : bgs.getCharacteristic(UUID.fromString(GattConstants.commandCharacteristicUuid));
+            if (commandCharact != null) {
+                commandCharact.setValue(ceros);
+                bluetoothGatt.writeCharacteristic(commandCharact);
+            }
         } else
             Log.e(TAG, "GAT nulo");
     }
@@ -215,7 +217,8 @@ public class BluetoothService extends Service {
             return false;
         }
         // We want to directly connect to the device, so we are setting the autoConnect
-        // parameter to false.
+        // parameter to false. A gatt still open to another address is closed first.
+        closeGatt();
         bluetoothGatt = device.connectGatt(this, false, gattCallback);
         Log.d(TAG, "Estableciendo una conexion directamente.");
         // The address is stored only once connectGatt() has been called, so a later call with the
@@ -382,7 +385,8 @@ public class BluetoothService extends Service {
             Log.w(TAG, "setNotifyNextSensor() + mState : " + step);
             switch (step) {
                 case 0:
-                    BluetoothGattCharacteristic characteristic = gatt.getService(UUID.fromString(GattConstants.customServiceUuid)).getCharacteristic(UUID.fromString(GattConstants.dataCharacteristicUuid));
+                    BluetoothGattService service = gatt.getService(UUID.fromString(GattConstants.customServiceUuid));
+                    BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(UUID.fromString(GattConstants.dataCharacteristicUuid));
                     if (characteristic != null) {
                         gatt.setCharacteristicNotification(characteristic, true);
                         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattConstants.clientConfigUuid));

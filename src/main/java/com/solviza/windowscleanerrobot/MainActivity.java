@@ -294,8 +294,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on every onResume, so views, dialogs, lists and preferences are rebuilt each time the
-     * activity returns.
+     * Runs on every onResume, so views, lists and preferences are rebuilt each time the activity
+     * returns; the dialogs are built on the first call only.
      */
     private void initialize() {
         Log.d(logTag, "inicio()");
@@ -319,19 +319,21 @@ public class MainActivity extends AppCompatActivity {
         // loaded.
         paired = hasSavedDevice();
 
-        // Inicia los Dialogos
-        connectingDialog = DialogFactory.createWaitDialog(this, R.layout.ventana_loading_conectando);
-        // Cancelling the connecting dialog starts another connect attempt rather than stopping the
-        // current one.
-        connectingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                connectRobot(false);
-            }
-        });
-        pairingDialog = DialogFactory.createDismissableDialog(this, R.layout.ventana_loading_2);
-        scanDialog = DialogFactory.createFixedDialog(this, R.layout.ventana_loading);
-        processingDialog = DialogFactory.createProcessDialog(this, R.layout.ventana_loading_procesando);
+        // Inicia los Dialogos una sola vez, para poder ocultar tras una pausa el que estaba visible
+        if (connectingDialog == null) {
+            connectingDialog = DialogFactory.createWaitDialog(this, R.layout.ventana_loading_conectando);
+            // Cancelling the connecting dialog starts another connect attempt rather than stopping
+            // the current one.
+            connectingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    connectRobot(false);
+                }
+            });
+            pairingDialog = DialogFactory.createDismissableDialog(this, R.layout.ventana_loading_2);
+            scanDialog = DialogFactory.createFixedDialog(this, R.layout.ventana_loading);
+            processingDialog = DialogFactory.createProcessDialog(this, R.layout.ventana_loading_procesando);
+        }
     }
 
     private void initBluetooth() {
@@ -676,6 +678,13 @@ public class MainActivity extends AppCompatActivity {
             Log.d(logTag, "onDestroy() Exception : " + e.getMessage());
         }
 
+        // Detiene el escaneo en curso y las tareas pendientes de escaneo y reconexion
+        scanHandler.removeCallbacksAndMessages(null);
+        reconnectHandler.removeCallbacksAndMessages(null);
+        if (scanning) {
+            scanDevices(false);
+        }
+
         // Oculta todos los dialogos
         connectingDialog.dismiss();
         pairingDialog.dismiss();
@@ -689,6 +698,10 @@ public class MainActivity extends AppCompatActivity {
         Log.d(logTag, "onResume()");
 
         initialize();
+        // Sin adaptador Bluetooth la actividad ya se esta cerrando
+        if (bluetoothAdapter == null) {
+            return;
+        }
 
         // Verifica si el bluetooth esta habilidado
         if (!bluetoothAdapter.isEnabled()) {
@@ -701,9 +714,12 @@ public class MainActivity extends AppCompatActivity {
             // Vincula al servicio
             bindRobotService();
             // When paired, the connect itself starts from onServiceConnected once the service
-            // binds.
+            // binds; a service still bound from before gets no new onServiceConnected.
             if (paired) {
                 showConnectingDialog();
+                if (bluetoothService != null) {
+                    connectRobot(false);
+                }
             } else if(!scanning) {
                 scanDevices(true);
             }

@@ -10,9 +10,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Shows a portrait splash without a title bar, then opens MainActivity after 3000 ms.
+ * Shows a portrait splash without a title bar, then opens MainActivity after 3000 ms unless the
+ * splash is left first.
  */
 public class SplashScreen extends Activity {
+    private Timer timer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -29,8 +32,14 @@ public class SplashScreen extends Activity {
             }
         };
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(tarea, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
 

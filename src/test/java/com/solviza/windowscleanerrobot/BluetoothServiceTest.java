@@ -43,13 +43,16 @@ public class BluetoothServiceTest {
     }
 
     @Test
-    public void connectNeedsAnAdapterAndAnAddressAndReusesTheOpenGatt() {
+    public void connectNeedsAnAdapterAndAnAddressReusesTheOpenGattAndClosesItForAnother() {
         assertFalse(service.connect(Robot.ADDRESS, true));
         assertTrue(service.initialize());
         assertFalse(service.connect(null, true));
         assertTrue(service.connect(Robot.ADDRESS, false));
         assertTrue(service.connect(Robot.ADDRESS, false));
-        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Robot.ADDRESS)).getBluetoothGatts().size());
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Robot.ADDRESS)).getBluetoothGatts();
+        assertEquals(1, gatts.size());
+        assertTrue(service.connect("C0:FF:EE:00:00:02", false));
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
     }
 
     @Test
@@ -68,5 +71,15 @@ public class BluetoothServiceTest {
         other.setValue("ok".getBytes());
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, other);
         assertEquals("ok\n6F 6B ", lastBroadcast().getStringExtra("EXTRA_DATA"));
+    }
+
+    @Test
+    public void aDeviceWithoutTheRobotServiceCrashesNeitherDiscoveryNorCommands() {
+        service.initialize();
+        service.connect(Robot.ADDRESS, false);
+        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Robot.ADDRESS)).getBluetoothGatts().get(0);
+        shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        service.sendCommand((byte) 1, (byte) 5);
+        assertEquals("ACTION_GATT_SERVICES_DISCOVERED", lastBroadcast().getAction());
     }
 }

@@ -3,6 +3,7 @@ package com.solviza.windowscleanerrobot;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
 import java.time.Duration;
@@ -188,11 +190,26 @@ public class MainActivityTest {
     }
 
     @Test
-    public void leavingClosesTheGattAndUnregistersTheReceiver() {
+    public void leavingStopsTheScanAndTheReconnectClosesTheGattAndUnregistersTheReceiver() {
+        start().pause().stop().destroy();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
         ActivityController<MainActivity> controller = startConnected();
+        robot.dropLink();
+        shadowOf(Looper.getMainLooper()).idle();
         controller.pause().stop().destroy();
         BluetoothGatt gatt = shadowOf(robot.device).getBluetoothGatts().get(0);
         assertTrue(shadowOf(gatt).isClosed());
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("ACTION_GATT_CONNECTED")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(Phone.openDialog());
+    }
+
+    @Test
+    public void pausingDuringTheScanLeavesNoScanDialogBehind() {
+        ActivityController<MainActivity> controller = start();
+        AlertDialog scanDialog = controller.get().scanDialog;
+        controller.pause().resume();
+        Phone.settle(robot);
+        assertFalse(scanDialog.isShowing());
     }
 }
