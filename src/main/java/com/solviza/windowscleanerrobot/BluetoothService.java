@@ -285,7 +285,7 @@ public class BluetoothService extends Service {
                 broadcastUpdate("ACTION_GATT_DISCONNECTED");
                 connectionState = BluetoothProfile.STATE_DISCONNECTED;
                 Log.w(TAG, "Disconnected from GATT server.");
-            } else if (status!=0) {
+            } else if (status != BluetoothGatt.GATT_SUCCESS) {
                 broadcastUpdate("ACTION_GATT_DISCONNECTED");
                 connectionState = BluetoothProfile.STATE_DISCONNECTED;
                 Log.w(TAG, "Disconnected from GATT server 2.");

@@ -1,5 +1,7 @@
 package com.solviza.windowscleanerrobot;
 
+import android.bluetooth.BluetoothGatt;
+
 import java.util.HashMap;
 
 /**
@@ -35,31 +37,31 @@ public class GattConstants {
         String message;
 
         switch (status) {
-            case 0:
+            case BluetoothGatt.GATT_SUCCESS:
                 message = "Operacion exitosa";
                 break;
-            case 2:
+            case BluetoothGatt.GATT_READ_NOT_PERMITTED:
                 message = "Lectura no permitida";
                 break;
-            case 3:
+            case BluetoothGatt.GATT_WRITE_NOT_PERMITTED:
                 message = "Escritura no permitida";
                 break;
-            case 5:
+            case BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION:
                 message = "Autenticacion insuficiente";
                 break;
-            case 6:
+            case BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED:
                 message = "Peticion no soportada";
                 break;
-            case 7:
+            case BluetoothGatt.GATT_INVALID_OFFSET:
                 message = "Offset inválido";
                 break;
-            case 13:
+            case BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH:
                 message = "Longitud inválida";
                 break;
-            case 143:
+            case BluetoothGatt.GATT_CONNECTION_CONGESTED:
                 message = "Conexion congestionada";
                 break;
-            case 257:
+            case BluetoothGatt.GATT_FAILURE:
                 message = "Fallo general";
                 break;
             default:

@@ -1,5 +1,6 @@
 package com.solviza.windowscleanerrobot;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -26,12 +27,12 @@ public class RobotHelper {
     }
 
     /**
-     * type 2 is BluetoothDevice.DEVICE_TYPE_LE; any other type, including dual mode (3), is
+     * Only BluetoothDevice.DEVICE_TYPE_LE passes; any other type, including dual mode, is
      * rejected even when the name matches exactly.
      */
     public static boolean isRobotDevice(String name, int type) {
         boolean robotDevice = knownDevices.containsKey(name);
-        if(type == 2) {
+        if(type == BluetoothDevice.DEVICE_TYPE_LE) {
             return robotDevice;
         } else
             return false;
