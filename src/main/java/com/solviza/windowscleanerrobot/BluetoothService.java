@@ -160,8 +160,6 @@ public class BluetoothService extends Service {
     public void sendCommand(byte direccion, byte velocidad) {
         Log.i(TAG, "Service.enviaDatos() " + direccion + " " + velocidad);
         byte[] ceros = new byte[13];
-        for(int i=0; i<13; i++)
-            ceros[i] = 0;
         ceros[0] = (byte)0xf5;
         ceros[2] = velocidad;
         ceros[3] = direccion;

@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
                     Log.d(logTag, "Dispositivo Encontrado : " + device.getName() + " Dir : " + device.getAddress() + " Tipo = " + device.getType() + " Senal =" + rssi);
                     // A null device name is mapped to an empty string before the lookup; only
                     // devices that pass isRobotDevice are kept.
-                    if (RobotHelper.isRobotDevice(device.getName() == null ? "" : device.getName(), Integer.valueOf(device.getType()))) {
+                    if (RobotHelper.isRobotDevice(device.getName() == null ? "" : device.getName(), device.getType())) {
                         // The same device is reported many times during one scan; the contains
                         // check keeps each one listed once.
                         if (!foundDevices.contains(device)) {
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.w(logTag, "Unable to initialize Bluetooth");
                 finish();
             }
-            Log.w(logTag, "Dispositivo Asociado = " + String.valueOf(paired));
+            Log.w(logTag, "Dispositivo Asociado = " + paired);
             // Automatically connects to the device upon successful start-up initialization.
             if (paired) {
                 // Inicia el dialogo de conexion
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
      * A device counts as saved only when both the name and the address are non-empty.
      */
     private Boolean hasSavedDevice() {
-        return (!deviceName.equals("") && !deviceAddress.equals("")) ? true : false;
+        return !deviceName.equals("") && !deviceAddress.equals("");
     }
 
     /**
@@ -312,8 +312,8 @@ public class MainActivity extends AppCompatActivity {
         foundDevices = new ArrayList<BluetoothDevice>();
         foundDeviceNames = new ArrayList<String>();
 
-        bluetoothIcon = (ImageView)findViewById(R.id.ivConectado);
-        modeText = (TextView)findViewById(R.id.tvModo);
+        bluetoothIcon = findViewById(R.id.ivConectado);
+        modeText = findViewById(R.id.tvModo);
 
         // Overrides the stored "asociado" flag: paired is true only when a name and address were
         // loaded.
@@ -570,8 +570,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         builder.setTitle(R.string.title_ventana_dispositivos);
-        AlertDialog dialogConOpciones = builder.create();
-        dialogConOpciones.show();
+        builder.create().show();
     }
 
     public void showScanFailedDialog() {
