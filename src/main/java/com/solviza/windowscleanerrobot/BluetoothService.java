@@ -159,11 +159,11 @@ public class BluetoothService extends Service {
      */
     public void sendCommand(byte direccion, byte velocidad) {
         Log.i(TAG, "Service.enviaDatos() " + direccion + " " + velocidad);
-        byte[] ceros = new byte[13];
-        ceros[0] = (byte)0xf5;
-        ceros[2] = velocidad;
-        ceros[3] = direccion;
-        ceros[12] = (byte)0x5f;
+        byte[] frame = new byte[13];
+        frame[0] = (byte)0xf5;
+        frame[2] = velocidad;
+        frame[3] = direccion;
+        frame[12] = (byte)0x5f;
         // Service discovery on the current connection must have found the custom service and its
         // command characteristic; until then nothing is written. The result of the write arrives
         // in onCharacteristicWrite.
@@ -171,7 +171,7 @@ public class BluetoothService extends Service {
             BluetoothGattService bgs = bluetoothGatt.getService(UUID.fromString(GattConstants.customServiceUuid));
             BluetoothGattCharacteristic commandCharact = bgs == null ? null : bgs.getCharacteristic(UUID.fromString(GattConstants.commandCharacteristicUuid));
             if (commandCharact != null) {
-                commandCharact.setValue(ceros);
+                commandCharact.setValue(frame);
                 bluetoothGatt.writeCharacteristic(commandCharact);
             }
         } else

@@ -401,15 +401,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns false without trying when the service is not bound yet; soloBuscar is passed through
+     * Returns false without trying when the service is not bound yet; isNew is passed through
      * unchanged.
      */
-    public boolean connectRobot(boolean soloBuscar) {
+    public boolean connectRobot(boolean isNew) {
         Log.i(logTag, "conectaRobot()");
         boolean result = false;
         if (bluetoothService != null) {
             // Se realiza la conexion
-            result = bluetoothService.connect(deviceAddress, soloBuscar);
+            result = bluetoothService.connect(deviceAddress, isNew);
         } else {
             Log.i(logTag, "El servicio es nulo en la conexion ");
         }
