@@ -320,20 +320,21 @@ public class MainActivity extends AppCompatActivity {
         paired = hasSavedDevice();
 
         // Inicia los Dialogos una sola vez, para poder ocultar tras una pausa el que estaba visible
-        if (connectingDialog == null) {
-            connectingDialog = DialogFactory.createWaitDialog(this, R.layout.ventana_loading_conectando);
-            // Cancelling the connecting dialog starts another connect attempt rather than stopping
-            // the current one.
-            connectingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface dialog) {
-                    connectRobot(false);
-                }
-            });
-            pairingDialog = DialogFactory.createDismissableDialog(this, R.layout.ventana_loading_2);
-            scanDialog = DialogFactory.createFixedDialog(this, R.layout.ventana_loading);
-            processingDialog = DialogFactory.createProcessDialog(this, R.layout.ventana_loading_procesando);
+        if (connectingDialog != null) {
+            return;
         }
+        connectingDialog = DialogFactory.createWaitDialog(this, R.layout.ventana_loading_conectando);
+        // Cancelling the connecting dialog starts another connect attempt rather than stopping the
+        // current one.
+        connectingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                connectRobot(false);
+            }
+        });
+        pairingDialog = DialogFactory.createDismissableDialog(this, R.layout.ventana_loading_2);
+        scanDialog = DialogFactory.createFixedDialog(this, R.layout.ventana_loading);
+        processingDialog = DialogFactory.createProcessDialog(this, R.layout.ventana_loading_procesando);
     }
 
     private void initBluetooth() {
